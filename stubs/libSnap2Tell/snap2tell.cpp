@@ -237,19 +237,17 @@ JNI(void, nativeSaveModel), jstring dir) {
 	}
 }
 
-JNI(jint, nativeLoadModel), jstring path) {
+// Replaces that model with the saved one: the number of classes, -1 when unreadable.
+static jint loadInto(Model& into, JNIEnv* env, jstring path) {
 	Model m;
 	if (!readModel(str(env, path), m)) return -1;
-	model = m;
-	return model.size();
+	into = m;
+	return into.size();
 }
 
-JNI(jint, nativeServerLoadModel), jstring path) {
-	Model m;
-	if (!readModel(str(env, path), m)) return -1;
-	server = m;
-	return server.size();
-}
+JNI(jint, nativeLoadModel), jstring path) { return loadInto(model, env, path); }
+
+JNI(jint, nativeServerLoadModel), jstring path) { return loadInto(server, env, path); }
 
 JNI(jint, nativeAddModelToModel), jstring path) {
 	Model m;
