@@ -299,16 +299,17 @@ JNI(jdouble, nativeTuneThreshold), jstring imageClass, jstring ncInfo) {
 	}
 	if (seen.empty()) return -1;
 	int most = -1;
+	double chosen = 0;  // the lowest of the scores that make the most right decisions
 	for (const Seen& candidate : seen) {
 		int right = 0;
 		for (const Seen& s : seen)
 			right += s.positive ? s.right && s.score >= candidate.score : s.score < candidate.score;
-		if (right > most || (right == most && candidate.score < threshold)) {
+		if (right > most || (right == most && candidate.score < chosen)) {
 			most = right;
-			threshold = candidate.score;
+			chosen = candidate.score;
 		}
 	}
-	return threshold;
+	return threshold = chosen;
 }
 
 JNI(void, nativeSetGPSDistanceParameter), jdouble g) { gpsG = g; }
@@ -400,9 +401,15 @@ JNI(jint, nativeImageQueryRemote), jint id, jdouble t, jdoubleArray poseMatrix) 
 	s->second.ranking = rank(s->second, server, &t);
 	if (s->second.ranking.empty()) return -1;
 	const Class& c = server[s->second.ranking[0].label];
-	const Image* best = &c.images[0];
-	for (const Image& i : c.images)
-		if (rbf(s->second.thumb, i.thumb) > rbf(s->second.thumb, best->thumb)) best = &i;
+	const Image* best = nullptr;
+	double bestScore = -1;
+	for (const Image& i : c.images) {
+		double v = rbf(s->second.thumb, i.thumb);
+		if (v > bestScore) {
+			best = &i;
+			bestScore = v;
+		}
+	}
 	cv::Point2d d = shift(s->second.thumb, best->thumb);
 	double p[12] = {1, 0, 0, d.x, 0, 1, 0, d.y, 0, 0, 1, 0};
 	env->SetDoubleArrayRegion(poseMatrix, 0, 12, p);
