@@ -9,7 +9,7 @@ public class ExSnap2TellException extends Exception {
 
 	/**
 	 * Thrown by the Snap2Tell wrappers when the loaded native library reports that a numbered
-	 * feature is unsupported.
+	 * feature is unsupported, or that setThresholdClass found no such class.
 	 */
 	public ExSnap2TellException(String msg){
 		super(msg);

@@ -222,8 +222,10 @@ public class Snap2Tell{
      *	className: the name of the object class for which the threshold is to be set
      */
     public void setThresholdClass(double threshold, String className) throws ExSnap2TellException{
-    	if(nativeIsFunctionSupported(1))
-    		nativeSetThresholdClass(threshold, className);
+    	if(nativeIsFunctionSupported(1)) {
+    		if(!nativeSetThresholdClass(threshold, className))
+    			throw new ExSnap2TellException("setThresholdClass: no class " + className);
+    	}
     	else
     		throw new ExSnap2TellException("setThresholdClass not supported in this version");
     }
@@ -633,9 +635,11 @@ public class Snap2Tell{
     	Bitmap mBitmap = Bitmap.createBitmap(mCrop.cols(), mCrop.rows(), Bitmap.Config.ARGB_8888);
     	Utils.matToBitmap(mCrop, mBitmap);
     	
-    	// The Bitmap holds its own copy of the pixels, so it stays valid after the Mat is
+    	// The Bitmap holds its own copy of the pixels, so it stays valid after the Mats are
     	// released.
+    	mYuv.release();
     	mRgba.release();
+    	mCrop.release();
 
     	return mBitmap;
     }        
@@ -687,8 +691,6 @@ public class Snap2Tell{
     	mCrop.get(0,0,sYUV_Out);
     	
     	/* Set snapped image */
-    	/* Pass width_done * height_done * 3 rather than sizeOfImage */
-    	sizeOfImage = width_out * height_out * 3;
     	// The crop size goes in as the frame width and height, so the native side treats the crop
     	// as a whole frame of that size.
     	int snappedId = setSnapImageCamera(sYUV_Out, sizeOfImage, width_out, height_out, gray);

@@ -5,13 +5,18 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /* Loading, frame conversion, camera info and the feature gate. Runs in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class Snap2TellTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/* A 16x8 NV21 frame of grey level 100, reddish (V = 200) in its left half, grey in its right. */
 	static byte[] frame() {
@@ -66,8 +71,9 @@ public class Snap2TellTest {
 	@Test
 	public void gatesEachFeatureById() throws Exception {
 		Snap2Tell s = Images.library();
+		s.createModel(Images.zip(tmp.newFile("model.zip"), "a/a1.png", Images.disk(0, 0)), null);
 		Gated[] byId = {
-			x -> x.setThresholdClass(0.5, "none"),
+			x -> x.setThresholdClass(0.5, "a"),
 			x -> x.tuneThreshold("/nonexistent", null),
 			x -> x.setGPSDistanceParameter(1),
 			x -> x.tuneGPSDistanceParameter(),
