@@ -16,6 +16,7 @@
 #include <map>
 #include <sstream>
 #include <string>
+#include <utility>
 #include <vector>
 
 struct Thumb { cv::Mat t; cv::Size size; };
@@ -154,7 +155,7 @@ static int addSnap(const cv::Mat& grey) {
 static int addCameraFrame(JNIEnv* env, jbyteArray yuv, jint len, jint width, jint height) {
 	std::vector<uchar> data = bytes(env, yuv);
 	if (std::min<size_t>(len, data.size()) < (size_t) width * height) return -1;
-	frame = data;
+	frame = std::move(data);
 	frameWidth = width;
 	frameHeight = height;
 	return addSnap(cv::Mat(height, width, CV_8UC1, frame.data()));
