@@ -375,19 +375,19 @@ public class Snap2Tell{
      * ID is used to call other functions such as imageQuerySnap
      * 
      * @YUV: YUV frame data
-     * @xfile_size: Length of the image data
-     * @yfile_size: Width of frame
-     * @len: Height of frame
+     * @len: Length of the image data
+     * @width: Width of frame
+     * @height: Height of frame
      * @gray: Colour mode flag passed to the native library
      * @returns id of snapped image    
      */
-    public int setSnapImageCamera(byte[] YUV, int xfile_size, int yfile_size, int len, boolean gray)
+    public int setSnapImageCamera(byte[] YUV, int len, int width, int height, boolean gray)
     {
     	/* JNI call to native file */
-    	return nativeSetSnapImageCamera(YUV, xfile_size, yfile_size, len, gray);
+    	return nativeSetSnapImageCamera(YUV, len, width, height, gray);
     }    
     
-    private native int nativeSetSnapImageCamera(byte[] YUV, int xfile_size, int yfile_size, int len, boolean gray);
+    private native int nativeSetSnapImageCamera(byte[] YUV, int len, int width, int height, boolean gray);
     
     /*
      * Function to support feature detection using YUV frames.
@@ -395,34 +395,34 @@ public class Snap2Tell{
      * ID is used to call other functions such as imageQuerySnap
      * 
      * @YUV: YUV frame data
-     * @xfile_size: Length of the image data
-     * @yfile_size: Width of frame
-     * @file_size: Height of frame
+     * @len: Length of the image data
+     * @width: Width of frame
+     * @height: Height of frame
      * @useRGBCam: Tracking flag passed to the native library
      * @returns id of snapped image    
      */
-    public int setImage(byte[] YUV, int xfile_size, int yfile_size, int file_size, boolean useRGBCam)
+    public int setImage(byte[] YUV, int len, int width, int height, boolean useRGBCam)
     {
     	/* JNI call to native file */
-    	return nativeSetImage(YUV, xfile_size, yfile_size, file_size, useRGBCam);
+    	return nativeSetImage(YUV, len, width, height, useRGBCam);
     }    
     
-    private native int nativeSetImage(byte[] YUV, int xfile_size, int yfile_size, int len, boolean useRGBCam);    
+    private native int nativeSetImage(byte[] YUV, int len, int width, int height, boolean useRGBCam);    
     
     /*
      * Function to support feature detection on raw image frames.
      * 
      * @image: Raw image data
-     * @size: Width of image
-     * @len: Height of image
+     * @width: Width of image
+     * @height: Height of image
      * @gray: Colour mode flag passed to the native library
      * @returns id of snapped image   
      */
-    public int setSnapImage(byte[] image, int size, int len, boolean gray) {
-    	return nativeSetSnapImage(image, size, len, gray);
+    public int setSnapImage(byte[] image, int width, int height, boolean gray) {
+    	return nativeSetSnapImage(image, width, height, gray);
     }
         
-    private native int nativeSetSnapImage(byte[] image, int size, int len, boolean gray);
+    private native int nativeSetSnapImage(byte[] image, int width, int height, boolean gray);
 
     /*
      * Function to free snapped images.
