@@ -602,7 +602,7 @@ public class Snap2Tell{
      * Converts the NV21 frame with OpenCV and returns the cropped rectangle as a bitmap
     */
     public Bitmap cropImageFromCameraToBitmap(byte[] YUV_In, int width, int height, 
-    		int x_start, int y_start, int width_done, int height_done) {
+    		int x_start, int y_start, int width_out, int height_out) {
 
     	// NV21 holds a full-size Y plane followed by interleaved chroma at half height, so the
     	// frame is height*3/2 rows of width single-byte pixels. For 640x480 that is 720 rows,
@@ -611,9 +611,6 @@ public class Snap2Tell{
     	Mat mYuv = new Mat(height + (height / 2), width, CvType.CV_8UC1);
     	mYuv.put(0, 0, YUV_In);
     	Mat mRgba = new Mat();
-    			
-    	int width_out = width_done;
-    	int height_out = height_done;
     	
     	/* Convert from YUV (NV21, code 92) to RGB with 4 output channels */
         Imgproc.cvtColor(mYuv, mRgba, 92, 4);        
@@ -658,23 +655,19 @@ public class Snap2Tell{
     */
     public int setSnapCroppedImageCamera(byte[] YUV_In,
     		int width, int height, int x_start, int y_start, int width_out, int height_out) {    	
-        int snappedId = nativeSetSnapCroppedImageCamera(YUV_In, width, height, x_start, y_start, width_out, height_out);
-
-        return snappedId;
+        return nativeSetSnapCroppedImageCamera(YUV_In, width, height, x_start, y_start, width_out, height_out);
     }
     
     private native int nativeSetSnapCroppedImageCamera(byte[] YUV_In, int width, int height, int x_start, int y_start, int width_out, int height_out);    
     
     /* Custom - using openCV function to crop*/
     public int setSnapCroppedImageFromCamera2(byte[] YUV_In,
-    		int width, int height, int x_start, int y_start, int width_done, int height_done, boolean gray) {
+    		int width, int height, int x_start, int y_start, int width_out, int height_out, boolean gray) {
 
     	// Same NV21 layout as in cropImageFromCameraToBitmap, height*3/2 single-byte rows. No
     	// colour conversion happens here, so the crop works on the raw bytes.
     	Mat mYuv = new Mat(height + (height / 2), width, CvType.CV_8UC1);
     	mYuv.put(0, 0, YUV_In);			
-    	int width_out = width_done;
-    	int height_out = height_done;
     	
 		/* Compute using openCV crop function */
     	Rect cropRect = new Rect(x_start, y_start, width_out, height_out);
