@@ -18,8 +18,7 @@ import org.opencv.imgproc.Imgproc;
 public class Snap2Tell{	
 	
 	/**
-	 * Each value is an OpenCV colour conversion number. cropImageFromCameraToBitmap passes 92
-	 * directly, which is the value of CV_YUV2RGB_NV21 here.
+	 * Each value is an OpenCV colour conversion number.
 	 */
 	public static enum CV_CONVERSION_CODE{
 		    CV_YUV2RGB_NV12(90),
@@ -612,8 +611,8 @@ public class Snap2Tell{
     	mYuv.put(0, 0, YUV_In);
     	Mat mRgba = new Mat();
     	
-    	/* Convert from YUV (NV21, code 92) to RGB with 4 output channels */
-        Imgproc.cvtColor(mYuv, mRgba, 92, 4);        
+    	/* Convert from YUV (NV21) to RGB with 4 output channels */
+        Imgproc.cvtColor(mYuv, mRgba, Imgproc.COLOR_YUV2RGB_NV21, 4);        
         
     	/* Grab the cropped image as ROI (top left, bottom right) */
     	Rect cropRect = new Rect(x_start, y_start, width_out, height_out);
