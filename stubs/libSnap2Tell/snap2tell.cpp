@@ -242,7 +242,7 @@ JNI(void, nativeSaveModel), jstring dir) {
 static jint loadInto(Model& into, JNIEnv* env, jstring path) {
 	Model m;
 	if (!readModel(str(env, path), m)) return -1;
-	into = m;
+	into = std::move(m);
 	return into.size();
 }
 
